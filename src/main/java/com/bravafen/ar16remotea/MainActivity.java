@@ -338,7 +338,9 @@ public class MainActivity extends Activity
 	    back_dim_layout.setVisibility(View.GONE);
 	    strWrite="";
 	    // The file gets 26 lines: button_names[1] through [26], each ending in CRLF, followed by
-	    // RelayRange as line 27.
+	    // RelayRange as line 27. RelayRange also goes into button_names[17], so line 17 holds the
+	    // range that onCreate and Load Button File read back.
+	    button_names[17]=Integer.toString(RelayRange);
 	    for(int i=1;i<27;i++)
 	    {
 	       strWrite=strWrite+button_names[i]+"\r\n";
@@ -357,7 +359,7 @@ public class MainActivity extends Activity
 	    back_dim_layout.setVisibility(View.GONE);
 	    popupWindow.dismiss();
 		}});
-	    popupWindow.showAtLocation(findViewById(R.id.button1), Gravity.CENTER, 0, 0);
+	    popupWindow.showAtLocation((View) findViewById(R.id.button1), Gravity.CENTER, 0, 0);
 	}
 	 
 	/**
@@ -383,7 +385,7 @@ public class MainActivity extends Activity
         popupWindow.dismiss();
         }
        });
-       popupWindow.showAtLocation(findViewById(R.id.button1), Gravity.CENTER, 0, 0);
+       popupWindow.showAtLocation((View) findViewById(R.id.button1), Gravity.CENTER, 0, 0);
 	}	
 
 	/**
