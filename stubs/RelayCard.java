@@ -59,15 +59,20 @@ public class RelayCard {
 
     static synchronized String set(int relay, boolean on) {
         energized[relay] = on;
-        return relay + (on ? "EOK" : "DOK") + "\n";
+        return state(relay);
     }
 
     static synchronized String states() {
         StringBuilder lines = new StringBuilder();
         for (int relay = 1; relay <= 128; relay++) {
-            lines.append(relay).append(energized[relay] ? "EOK" : "DOK").append("\n");
+            lines.append(state(relay));
         }
         return lines.toString();
+    }
+
+    /** One reply line: the relay's number, then EOK (energized) or DOK (de-energized). */
+    static String state(int relay) {
+        return relay + (energized[relay] ? "EOK" : "DOK") + "\n";
     }
 
     static void answer(InetAddress address, String lines) {
