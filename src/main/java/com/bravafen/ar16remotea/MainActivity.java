@@ -72,8 +72,8 @@ public class MainActivity extends Activity
 	   public String REMOTEIP="192.168.1.25";
 	   public int REMOTEPORT=1723;
 	   /**
-	    * dataPass is written by the UI thread and read and cleared by ServerThread2. It holds the
-	    * next command to send.
+	    * dataPass is written by the UI thread, and each ServerThread2 takes its value when it is
+	    * created. It holds the next command to send.
 	    */
 	   public String dataPass = "StartUp";  
 	   public boolean start = true;
@@ -308,6 +308,9 @@ public class MainActivity extends Activity
 		@Override
 		public void onClick(View v) {
         String editedText = editOne.getText().toString(); 
+	    // The entered text is what gets stored in button_names[butNum], unless a check below
+	    // replaces it with its message.
+	    button_names[butNum]=editedText;
 	    for(int i=0;i<editedText.length();i++) 	
 	    {	
 	       char c=editedText.charAt(i);
@@ -318,21 +321,32 @@ public class MainActivity extends Activity
 	   	{
 	   		button_names[butNum]="too long!";
 	   	}
-	    // The entered text is what gets stored in button_names[butNum].
-	    button_names[butNum]=editedText;
 	    if(butNum==21)
 	    {
-	        // The port fields must be whole numbers, since Integer.valueOf throws on anything
-	        // else.
-	        LOCALPORT=Integer.valueOf(editedText);	          
+	        // A port that is not a whole number keeps the previous one, in the file too.
+	        try
+	        {
+	          LOCALPORT=Integer.valueOf(button_names[21]);	          
+	        }
+	        catch(NumberFormatException ex)
+	        {
+	          button_names[21]=Integer.toString(LOCALPORT);
+	        }
 	    }
 	    if(butNum==22)
 	    {
-	        REMOTEIP=editedText;	          
+	        REMOTEIP=button_names[22];	          
 	    }
 	    if(butNum==23)
 	    {
-	        REMOTEPORT=Integer.valueOf(editedText);	          
+	        try
+	        {
+	          REMOTEPORT=Integer.valueOf(button_names[23]);	          
+	        }
+	        catch(NumberFormatException ex)
+	        {
+	          button_names[23]=Integer.toString(REMOTEPORT);
+	        }
 	    }
 	    textOne.setText("L IP:"+LOCALIP+"\nL PT:"+LOCALPORT+"\nR IP:"+REMOTEIP+"\nR PT:"+REMOTEPORT);
 	    back_dim_layout.setVisibility(View.GONE);
@@ -797,11 +811,24 @@ public class MainActivity extends Activity
 	    Button relay16=(Button)findViewById(R.id.button16);
 		Button buttonSeventeen=(Button)findViewById(R.id.button17);
 		Button buttonEightteen=(Button)findViewById(R.id.button18);	  
-		// Indexes 21 and 23 must hold whole numbers here, because Integer.valueOf throws on
-		// anything else.
-		LOCALPORT=Integer.valueOf(button_names[21]);
+		// A port in the file that is not a whole number keeps the default, which replaces it.
+		try
+		{
+		  LOCALPORT=Integer.valueOf(button_names[21]);
+		}
+		catch(NumberFormatException ex)
+		{
+		  button_names[21]=Integer.toString(LOCALPORT);
+		}
 	    REMOTEIP=button_names[22];
-	    REMOTEPORT=Integer.valueOf(button_names[23]);
+		try
+		{
+		  REMOTEPORT=Integer.valueOf(button_names[23]);
+		}
+		catch(NumberFormatException ex)
+		{
+		  button_names[23]=Integer.toString(REMOTEPORT);
+		}
 	    getLocalIpAddress();
 	    textOne.setText("L IP:"+LOCALIP+"\nL PT:"+LOCALPORT+"\nR IP:"+REMOTEIP+"\nR PT:"+REMOTEPORT);	    
 		// Each relay button alternates between sending "E" (energize) and "D" (de-energize) for
@@ -1305,12 +1332,13 @@ public class MainActivity extends Activity
 			try 
 			{
 				// Opened on the worker thread, because socket work on the Android main thread is
-				// rejected. If the bind fails, serverSocket keeps whatever value it had before.
+				// rejected. If the bind fails, there is nothing to listen on and the thread ends.
 				serverSocket = new ServerSocket(LOCALPORT);
 			} 
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				return;
 			}
 
 			while (!Thread.currentThread().isInterrupted()) 
@@ -1389,9 +1417,19 @@ public class MainActivity extends Activity
 				} 
 				catch (IOException e) 
 				{
+					// A failed read, such as a reset connection, ends this connection too.
 					e.printStackTrace();
+					break;
 				}
 				
+			}
+			try 
+			{
+				clientSocket.close();
+			} 
+			catch (IOException e) 
+			{
+				e.printStackTrace();
 			}
 			
 		}
@@ -1399,12 +1437,14 @@ public class MainActivity extends Activity
 	}
 
 	 /**
-	  * Sends dataPass as a single line over a fresh outbound connection each time, then clears
-	  * dataPass. Every button press starts its own instance, and nothing is sent while start is
-	  * false.
+	  * Sends the dataPass that it was created with as a single line over a fresh outbound
+	  * connection each time. Every button press starts its own instance, and nothing is sent while
+	  * start is false.
 	  */
 	 class ServerThread2 implements Runnable 
 	 {
+        String command = dataPass;
+
         public void run() 
         {	
            if (start)
@@ -1412,9 +1452,8 @@ public class MainActivity extends Activity
               // REMOTEIP may be a numeric address or a host name; InetSocketAddress resolves a
               // name when it is constructed.
               SocketAddress remoteAddress = new InetSocketAddress(REMOTEIP,REMOTEPORT);
-              try 
+              try (Socket nsocket=new Socket())
               {
-        	      Socket nsocket=new Socket();
         	      // Waits up to 15 seconds (15000 ms) for the connection before an IOException is
         	      // thrown and only logged.
         	      nsocket.connect(remoteAddress,15000);
@@ -1422,13 +1461,13 @@ public class MainActivity extends Activity
 		          // before the socket closes.
 		          PrintWriter out = new PrintWriter(new BufferedWriter(
 		          new OutputStreamWriter(nsocket.getOutputStream())),true);
-           	      // An empty dataPass sends nothing.
-           	      if (dataPass.length() > 0) 
+           	      // An empty command sends nothing.
+           	      if (command.length() > 0) 
            	      {
-        		    out.println(dataPass);
+        		    out.println(command);
         		    out.close();
 		            nsocket.close();
-        		    dataPass = "";
+        		    command = "";
         	   	  }		      
 	 	      } 
               catch (IOException e) 

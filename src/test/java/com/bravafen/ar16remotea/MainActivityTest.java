@@ -48,7 +48,7 @@ public class MainActivityTest {
 
     // Job 1: start.
     @Test
-    public void startShowsYellowRelayButtonsStatusAndMenu() {
+    public void startShowsYellowRelayButtonsStatusAndMenu() throws IOException {
         MainActivity activity = start();
         for (int n = 1; n <= 16; n++) {
             assertEquals("Relay " + n, text(button(activity, n)));
@@ -61,6 +61,10 @@ public class MainActivityTest {
         Menu menu = new PopupMenu(activity, activity.findViewById(R.id.button1)).getMenu();
         activity.onCreateOptionsMenu(menu);
         assertEquals("Load Button File", menu.findItem(R.id.item28).getTitle().toString());
+
+        // A file whose port lines are not whole numbers keeps the default ports.
+        writeButtonFile(String.join("\r\n", Collections.nCopies(20, "Pump")) + "\r\n\r\n127.0.0.1\r\nport\r\n");
+        assertTrue(text(start().findViewById(R.id.textView1)).endsWith("L PT:1723\nR IP:127.0.0.1\nR PT:1723"));
     }
 
     // Job 2: Settings > Local Port, Remote IP, Remote Port.
@@ -72,6 +76,7 @@ public class MainActivityTest {
         assertEquals("1723", text(popup().getContentView().findViewById(R.id.editText1)));
         type("5000", R.id.dismiss);
         assertEquals("File Saved!", ShadowToast.getTextOfLatestToast());
+        edit(activity, R.id.item1, "");
         edit(activity, R.id.item2, "127.0.0.1");
 
         shadowOf(activity).clickMenuItem(R.id.item3);
@@ -110,6 +115,13 @@ public class MainActivityTest {
         assertEquals("Pump", text(button(activity, 3)));
         assertEquals("File Saved!", ShadowToast.getTextOfLatestToast());
         assertEquals("Pump", fileLines().get(2));
+
+        // A name with a line break or over 30 characters is stored as the check's message.
+        edit(activity, R.id.item15, "Pump\nRoom");
+        edit(activity, R.id.item16, "A name longer than thirty chars");
+        assertEquals("too long!", text(button(activity, 5)));
+        assertEquals(Arrays.asList("Pump", "carriage return not allowed!", "too long!"), fileLines().subList(2, 5));
+        assertEquals(27, fileLines().size());
     }
 
     // Job 5: Set Button Labels > Load Button File.
@@ -172,6 +184,9 @@ public class MainActivityTest {
         waitFor(() -> card.lines.contains("  1E"));
         button(activity, 1).performClick();
         waitFor(() -> card.lines.contains("  1D"));
+        button(activity, 2).performClick();
+        button(activity, 3).performClick();
+        waitFor(() -> card.lines.containsAll(Arrays.asList("  2E", "  3E")));
         shadowOf(activity).clickMenuItem(R.id.item11);
         button(activity, 16).performClick();
         waitFor(() -> card.lines.contains("128E"));
@@ -197,6 +212,20 @@ public class MainActivityTest {
         button(activity, 1).performClick();
         Thread.sleep(500);
         assertFalse(card.lines.contains("  1E"));
+
+        // A Local Port that is taken leaves the first Connect without a listener, and the app running.
+        MainActivity second = start();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (ServerSocket taken = new ServerSocket(0)) {
+            edit(second, R.id.item1, String.valueOf(taken.getLocalPort()));
+            second.findViewById(R.id.button17).performClick();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     // Job 9: the card's replies colour the relays of the bank shown.
@@ -211,6 +240,14 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.item6);
         assertEquals(R.drawable.bred, background(button(activity, 3)));
         assertEquals(R.drawable.byel, background(button(activity, 5)));
+
+        // A connection that the card resets ends its reader.
+        try (Socket card = new Socket("127.0.0.1", local)) {
+            new PrintWriter(card.getOutputStream(), true).println("39EOK");
+            waitFor(() -> background(button(activity, 7)) == R.drawable.bred);
+            card.setSoLinger(true, 0);
+        }
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("CommunicationThread")));
     }
 
     // Job 10: Refresh.
