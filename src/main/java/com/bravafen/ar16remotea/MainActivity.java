@@ -1332,10 +1332,11 @@ public class MainActivity extends Activity
 			try 
 			{
 				// Opened on the worker thread, because socket work on the Android main thread is
-				// rejected. If the bind fails, there is nothing to listen on and the thread ends.
+				// rejected. If the bind fails, or the port is out of range, there is nothing to
+				// listen on and the thread ends.
 				serverSocket = new ServerSocket(LOCALPORT);
 			} 
-			catch (IOException e) 
+			catch (Exception e) 
 			{
 				e.printStackTrace();
 				return;
@@ -1449,11 +1450,11 @@ public class MainActivity extends Activity
         {	
            if (start)
            {
-              // REMOTEIP may be a numeric address or a host name; InetSocketAddress resolves a
-              // name when it is constructed.
-              SocketAddress remoteAddress = new InetSocketAddress(REMOTEIP,REMOTEPORT);
               try (Socket nsocket=new Socket())
               {
+                  // REMOTEIP may be a numeric address or a host name; InetSocketAddress resolves a
+                  // name when it is constructed, and refuses a port out of range.
+                  SocketAddress remoteAddress = new InetSocketAddress(REMOTEIP,REMOTEPORT);
         	      // Waits up to 15 seconds (15000 ms) for the connection before an IOException is
         	      // thrown and only logged.
         	      nsocket.connect(remoteAddress,15000);

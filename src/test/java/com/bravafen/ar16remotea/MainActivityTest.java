@@ -213,14 +213,18 @@ public class MainActivityTest {
         Thread.sleep(500);
         assertFalse(card.lines.contains("  1E"));
 
-        // A Local Port that is taken leaves the first Connect without a listener, and the app running.
-        MainActivity second = start();
+        // A Local Port that is taken or out of range leaves the first Connect without a listener, and a Remote
+        // Port out of range sends nothing: the app keeps running.
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try (ServerSocket taken = new ServerSocket(0)) {
-            edit(second, R.id.item1, String.valueOf(taken.getLocalPort()));
-            second.findViewById(R.id.button17).performClick();
+            for (String port : Arrays.asList(String.valueOf(taken.getLocalPort()), "70000")) {
+                MainActivity other = start();
+                edit(other, R.id.item1, port);
+                edit(other, R.id.item3, "70000");
+                other.findViewById(R.id.button17).performClick();
+            }
             Thread.sleep(500);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
