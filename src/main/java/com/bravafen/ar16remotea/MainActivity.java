@@ -324,14 +324,7 @@ public class MainActivity extends Activity
 	    if(butNum==21)
 	    {
 	        // A port that is not a whole number keeps the previous one, in the file too.
-	        try
-	        {
-	          LOCALPORT=Integer.valueOf(button_names[21]);	          
-	        }
-	        catch(NumberFormatException ex)
-	        {
-	          button_names[21]=Integer.toString(LOCALPORT);
-	        }
+	        LOCALPORT=readPort(21,LOCALPORT);	          
 	    }
 	    if(butNum==22)
 	    {
@@ -339,14 +332,7 @@ public class MainActivity extends Activity
 	    }
 	    if(butNum==23)
 	    {
-	        try
-	        {
-	          REMOTEPORT=Integer.valueOf(button_names[23]);	          
-	        }
-	        catch(NumberFormatException ex)
-	        {
-	          button_names[23]=Integer.toString(REMOTEPORT);
-	        }
+	        REMOTEPORT=readPort(23,REMOTEPORT);	          
 	    }
 	    textOne.setText("L IP:"+LOCALIP+"\nL PT:"+LOCALPORT+"\nR IP:"+REMOTEIP+"\nR PT:"+REMOTEPORT);
 	    back_dim_layout.setVisibility(View.GONE);
@@ -812,23 +798,9 @@ public class MainActivity extends Activity
 		Button buttonSeventeen=(Button)findViewById(R.id.button17);
 		Button buttonEightteen=(Button)findViewById(R.id.button18);	  
 		// A port in the file that is not a whole number keeps the default, which replaces it.
-		try
-		{
-		  LOCALPORT=Integer.valueOf(button_names[21]);
-		}
-		catch(NumberFormatException ex)
-		{
-		  button_names[21]=Integer.toString(LOCALPORT);
-		}
+		LOCALPORT=readPort(21,LOCALPORT);
 	    REMOTEIP=button_names[22];
-		try
-		{
-		  REMOTEPORT=Integer.valueOf(button_names[23]);
-		}
-		catch(NumberFormatException ex)
-		{
-		  button_names[23]=Integer.toString(REMOTEPORT);
-		}
+	    REMOTEPORT=readPort(23,REMOTEPORT);
 	    getLocalIpAddress();
 	    textOne.setText("L IP:"+LOCALIP+"\nL PT:"+LOCALPORT+"\nR IP:"+REMOTEIP+"\nR PT:"+REMOTEPORT);	    
 		// Each relay button alternates between sending "E" (energize) and "D" (de-energize) for
@@ -1317,6 +1289,23 @@ public class MainActivity extends Activity
 	   }  
 	}
 
+	/**
+	 * Gives the port held in button_names[index]. Text that is not a whole number gives previous
+	 * instead, which also replaces that text, so the file keeps a port.
+	 */
+	public int readPort(int index, int previous)
+	{
+		try
+		{
+		  return Integer.valueOf(button_names[index]);
+		}
+		catch(NumberFormatException ex)
+		{
+		  button_names[index]=Integer.toString(previous);
+		  return previous;
+		}
+	}
+
 	 /**
 	  * Listens on LOCALPORT and starts one CommunicationThread per accepted connection. The loop
 	  * ends when serverSocket is closed, which onStop does, because accept then fails or isClosed
@@ -1468,7 +1457,6 @@ public class MainActivity extends Activity
         		    out.println(command);
         		    out.close();
 		            nsocket.close();
-        		    command = "";
         	   	  }		      
 	 	      } 
               catch (IOException e) 
