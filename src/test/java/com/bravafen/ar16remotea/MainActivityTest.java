@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    // Job 1: start.
+    // The start.
     @Test
     public void startShowsYellowRelayButtonsStatusAndMenu() throws IOException {
         MainActivity activity = start();
@@ -67,7 +67,7 @@ public class MainActivityTest {
         assertTrue(text(start().findViewById(R.id.textView1)).endsWith("L PT:1723\nR IP:127.0.0.1\nR PT:1723"));
     }
 
-    // Job 2: Settings > Local Port, Remote IP, Remote Port.
+    // Settings > Local Port, Remote IP, Remote Port.
     @Test
     public void settingsPopupsStoreShowAndSaveOrCancel() throws IOException {
         MainActivity activity = start();
@@ -89,7 +89,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("5000", "127.0.0.1", "1723"), fileLines().subList(20, 23));
     }
 
-    // Job 3: Set Relay Range.
+    // Set Relay Range.
     @Test
     public void relayRangeShowsAbsoluteNumbersAndBankZeroTheStoredNames() throws IOException {
         writeButtonFile("Pump\r\n");
@@ -104,7 +104,7 @@ public class MainActivityTest {
         assertEquals("Relay 2", text(button(activity, 2)));
     }
 
-    // Job 4: Set Button Labels > Relay N.
+    // Set Button Labels > Relay N.
     @Test
     public void buttonLabelPopupShowsAbsoluteNumberRenamesAndSaves() throws IOException {
         MainActivity activity = start();
@@ -124,7 +124,7 @@ public class MainActivityTest {
         assertEquals(27, fileLines().size());
     }
 
-    // Job 5: Set Button Labels > Load Button File.
+    // Set Button Labels > Load Button File.
     @Test
     public void loadButtonFileAppliesNamesAndRangeOrWarnsWithoutFile() throws IOException {
         MainActivity activity = start();
@@ -143,7 +143,7 @@ public class MainActivityTest {
         assertEquals("Relay 49", relayPopupTitle(activity));
     }
 
-    // Issue 4: the range that PopWindow saves is the one that Load Button File and the start apply.
+    // The range that PopWindow saves is the one that Load Button File and the start apply.
     @Test
     public void savedRelayRangeComesBackOnLoadAndOnRestart() throws IOException {
         MainActivity activity = start();
@@ -162,7 +162,7 @@ public class MainActivityTest {
         waitFor(() -> Collections.frequency(card.lines, " 33E") == 2);
     }
 
-    // Job 6: Help and About.
+    // Help and About.
     @Test
     public void helpAndAboutPopupsAreSizedByStringsAndClose() {
         MainActivity activity = start();
@@ -172,7 +172,7 @@ public class MainActivityTest {
         assertTextPopup(activity, "AR-16 Network Relay - Version", R.string.popup2_width, R.string.popup2_height);
     }
 
-    // Job 7: a relay button sends its command and dims.
+    // A relay button sends its command and dims.
     @Test
     public void relayButtonSendsEnergizeThenDeEnergize() throws IOException {
         MainActivity activity = start();
@@ -192,7 +192,7 @@ public class MainActivityTest {
         waitFor(() -> card.lines.contains("128E"));
     }
 
-    // Job 8: Connect and Disconnect.
+    // Connect and Disconnect.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void connectListensRequestsAndTintsThenDisconnectStops() throws Exception {
@@ -232,7 +232,7 @@ public class MainActivityTest {
         assertEquals(Collections.emptyList(), crashes);
     }
 
-    // Job 9: the card's replies colour the relays of the bank shown.
+    // The card's replies colour the relays of the bank shown.
     @Test
     public void repliesPaintShownRelaysOnly() throws IOException {
         MainActivity activity = start();
@@ -254,7 +254,7 @@ public class MainActivityTest {
         waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("CommunicationThread")));
     }
 
-    // Job 10: Refresh.
+    // Refresh.
     @Test
     public void refreshMakesEveryRelayUnknownAndAsksTheCard() throws IOException {
         MainActivity activity = start();
@@ -269,7 +269,7 @@ public class MainActivityTest {
         waitFor(() -> background(button(activity, 1)) == R.drawable.bgrn);
     }
 
-    // Job 11: leaving the screen closes the listener.
+    // Leaving the screen closes the listener.
     @Test
     public void onStopClosesTheListener() throws IOException {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
