@@ -279,7 +279,7 @@ public class MainActivity extends Activity
 	 */
 	public void PopWindow ()
 	{
-		RelativeLayout back_dim_layout = (RelativeLayout) findViewById(R.id.bac_dim_layout);
+		RelativeLayout back_dim_layout = findViewById(R.id.bac_dim_layout);
 		back_dim_layout.setVisibility(View.VISIBLE);
 	    LayoutInflater layoutInflater 
 	     = (LayoutInflater)getBaseContext()
@@ -287,8 +287,8 @@ public class MainActivity extends Activity
 	   View popupView = layoutInflater.inflate(R.layout.pop_up, back_dim_layout, false);  
 	   final PopupWindow popupWindow = new PopupWindow(
 	    popupView, 500, 300); 
-	   TextView textThree = (TextView) popupView.findViewById(R.id.textView3);	   
-	   final EditText editOne = (EditText) (popupView.findViewById(R.id.editText1));
+	   TextView textThree = popupView.findViewById(R.id.textView3);	   
+	   final EditText editOne = popupView.findViewById(R.id.editText1);
 	   if(butNum==21||butNum==22||butNum==23)
 	   {
 		   textThree.setText(promptString);
@@ -303,7 +303,7 @@ public class MainActivity extends Activity
 	   }
 	   popupWindow.setTouchable(true);
 	   popupWindow.setFocusable(true);    
-	    Button btnDismiss = (Button)popupView.findViewById(R.id.dismiss);
+	    Button btnDismiss = popupView.findViewById(R.id.dismiss);
 	    btnDismiss.setOnClickListener(new Button.OnClickListener(){
 		@Override
 		public void onClick(View v) {
@@ -352,7 +352,7 @@ public class MainActivity extends Activity
 	    popupWindow.dismiss();
 		}  
 	   });  
-	    Button btnCancel = (Button)popupView.findViewById(R.id.cancel);
+	    Button btnCancel = popupView.findViewById(R.id.cancel);
 	    btnCancel.setOnClickListener(new Button.OnClickListener(){
 		@Override
 		public void onClick(View v) {    
@@ -367,7 +367,7 @@ public class MainActivity extends Activity
 	 */
 	public void PopWindow2 ()
 	{
-		RelativeLayout back_dim_layout = (RelativeLayout) findViewById(R.id.bac_dim_layout);
+		RelativeLayout back_dim_layout = findViewById(R.id.bac_dim_layout);
 		back_dim_layout.setVisibility(View.VISIBLE);
 		LayoutInflater layoutInflater 
 		 = (LayoutInflater)getBaseContext()
@@ -375,9 +375,9 @@ public class MainActivity extends Activity
 		View popupView = layoutInflater.inflate(R.layout.pop_up2, back_dim_layout, false);  
 		final PopupWindow popupWindow = new PopupWindow(
 		 popupView, SizeW, SizeH); 
-		TextView textFour = (TextView) popupView.findViewById(R.id.textView4);
+		TextView textFour = popupView.findViewById(R.id.textView4);
         textFour.setText(pw2Text);
-        Button btnDismiss = (Button)popupView.findViewById(R.id.ok);
+        Button btnDismiss = popupView.findViewById(R.id.ok);
         btnDismiss.setOnClickListener(new Button.OnClickListener(){
         @Override
         public void onClick(View v) {
@@ -465,22 +465,22 @@ public class MainActivity extends Activity
 	 */
 	public void LabelRelays()
 	{
-		Button relay1=(Button)findViewById(R.id.button1);	
-		Button relay2=(Button)findViewById(R.id.button2);
-		Button relay3=(Button)findViewById(R.id.button3);
-		Button relay4=(Button)findViewById(R.id.button4);
-		Button relay5=(Button)findViewById(R.id.button5);
-		Button relay6=(Button)findViewById(R.id.button6);
-		Button relay7=(Button)findViewById(R.id.button7);
-		Button relay8=(Button)findViewById(R.id.button8);
-		Button relay9=(Button)findViewById(R.id.button9);
-		Button relay10=(Button)findViewById(R.id.button10);
-		Button relay11=(Button)findViewById(R.id.button11);
-		Button relay12=(Button)findViewById(R.id.button12);
-		Button relay13=(Button)findViewById(R.id.button13);
-		Button relay14=(Button)findViewById(R.id.button14);
-		Button relay15=(Button)findViewById(R.id.button15);
-		Button relay16=(Button)findViewById(R.id.button16);
+		Button relay1=findViewById(R.id.button1);	
+		Button relay2=findViewById(R.id.button2);
+		Button relay3=findViewById(R.id.button3);
+		Button relay4=findViewById(R.id.button4);
+		Button relay5=findViewById(R.id.button5);
+		Button relay6=findViewById(R.id.button6);
+		Button relay7=findViewById(R.id.button7);
+		Button relay8=findViewById(R.id.button8);
+		Button relay9=findViewById(R.id.button9);
+		Button relay10=findViewById(R.id.button10);
+		Button relay11=findViewById(R.id.button11);
+		Button relay12=findViewById(R.id.button12);
+		Button relay13=findViewById(R.id.button13);
+		Button relay14=findViewById(R.id.button14);
+		Button relay15=findViewById(R.id.button15);
+		Button relay16=findViewById(R.id.button16);
 	    if(RelayRange==0)
 	    {
 	       
@@ -668,22 +668,22 @@ public class MainActivity extends Activity
 	 */
 	public void LabelRelays2()
 	{
-	    Button relay1=(Button)findViewById(R.id.button1);
-	    Button relay2=(Button)findViewById(R.id.button2);
-	    Button relay3=(Button)findViewById(R.id.button3);
-	    Button relay4=(Button)findViewById(R.id.button4);
-	    Button relay5=(Button)findViewById(R.id.button5);
-	    Button relay6=(Button)findViewById(R.id.button6);	      
-	    Button relay7=(Button)findViewById(R.id.button7);		
-	    Button relay8=(Button)findViewById(R.id.button8);
-	    Button relay9=(Button)findViewById(R.id.button9);
-	    Button relay10=(Button)findViewById(R.id.button10);
-	    Button relay11=(Button)findViewById(R.id.button11);
-	    Button relay12=(Button)findViewById(R.id.button12);
-	    Button relay13=(Button)findViewById(R.id.button13);
-	    Button relay14=(Button)findViewById(R.id.button14);
-	    Button relay15=(Button)findViewById(R.id.button15);	      
-	    Button relay16=(Button)findViewById(R.id.button16);	 
+	    Button relay1=findViewById(R.id.button1);
+	    Button relay2=findViewById(R.id.button2);
+	    Button relay3=findViewById(R.id.button3);
+	    Button relay4=findViewById(R.id.button4);
+	    Button relay5=findViewById(R.id.button5);
+	    Button relay6=findViewById(R.id.button6);	      
+	    Button relay7=findViewById(R.id.button7);		
+	    Button relay8=findViewById(R.id.button8);
+	    Button relay9=findViewById(R.id.button9);
+	    Button relay10=findViewById(R.id.button10);
+	    Button relay11=findViewById(R.id.button11);
+	    Button relay12=findViewById(R.id.button12);
+	    Button relay13=findViewById(R.id.button13);
+	    Button relay14=findViewById(R.id.button14);
+	    Button relay15=findViewById(R.id.button15);	      
+	    Button relay16=findViewById(R.id.button16);	 
         relay1.setBackgroundResource(R.drawable.byel);
         relay2.setBackgroundResource(R.drawable.byel);
         relay3.setBackgroundResource(R.drawable.byel);
@@ -730,10 +730,10 @@ public class MainActivity extends Activity
 	{
 	    super.onCreate(savedInstanceState); 
 		setContentView(R.layout.activity_main);   
-	    textOne = (TextView) findViewById(R.id.textView1);
-	    textFour = (TextView) findViewById(R.id.textView4);
+	    textOne = findViewById(R.id.textView1);
+	    textFour = findViewById(R.id.textView4);
 
-	    textTwo = (TextView) findViewById(R.id.textView2);
+	    textTwo = findViewById(R.id.textView2);
 	 
 	    // Defaults are set before the file is read, so a missing file or one with fewer lines
 	    // keeps these values. Index 1..16 holds relay labels, index 17 the saved relay range, and
@@ -779,24 +779,24 @@ public class MainActivity extends Activity
 	    	RelayRange=0;
 	    }
 	    
-	    Button relay1=(Button)findViewById(R.id.button1);		
-	    Button relay2=(Button)findViewById(R.id.button2);
-	    Button relay3=(Button)findViewById(R.id.button3);
-	    Button relay4=(Button)findViewById(R.id.button4);
-	    Button relay5=(Button)findViewById(R.id.button5);
-	    Button relay6=(Button)findViewById(R.id.button6);		
-	    Button relay7=(Button)findViewById(R.id.button7);		
-	    Button relay8=(Button)findViewById(R.id.button8);
-	    Button relay9=(Button)findViewById(R.id.button9);
-	    Button relay10=(Button)findViewById(R.id.button10);
-	    Button relay11=(Button)findViewById(R.id.button11);
-	    Button relay12=(Button)findViewById(R.id.button12);
-	    Button relay13=(Button)findViewById(R.id.button13);
-	    Button relay14=(Button)findViewById(R.id.button14);
-	    Button relay15=(Button)findViewById(R.id.button15);		
-	    Button relay16=(Button)findViewById(R.id.button16);
-		Button buttonSeventeen=(Button)findViewById(R.id.button17);
-		Button buttonEightteen=(Button)findViewById(R.id.button18);	  
+	    Button relay1=findViewById(R.id.button1);		
+	    Button relay2=findViewById(R.id.button2);
+	    Button relay3=findViewById(R.id.button3);
+	    Button relay4=findViewById(R.id.button4);
+	    Button relay5=findViewById(R.id.button5);
+	    Button relay6=findViewById(R.id.button6);		
+	    Button relay7=findViewById(R.id.button7);		
+	    Button relay8=findViewById(R.id.button8);
+	    Button relay9=findViewById(R.id.button9);
+	    Button relay10=findViewById(R.id.button10);
+	    Button relay11=findViewById(R.id.button11);
+	    Button relay12=findViewById(R.id.button12);
+	    Button relay13=findViewById(R.id.button13);
+	    Button relay14=findViewById(R.id.button14);
+	    Button relay15=findViewById(R.id.button15);		
+	    Button relay16=findViewById(R.id.button16);
+		Button buttonSeventeen=findViewById(R.id.button17);
+		Button buttonEightteen=findViewById(R.id.button18);	  
 		// A port in the file that is not a whole number keeps the default, which replaces it.
 		LOCALPORT=readPort(21,LOCALPORT);
 	    REMOTEIP=button_names[22];
@@ -1487,7 +1487,7 @@ public class MainActivity extends Activity
 			@Override
 			public void run() 
 			{
-			    Button buttonSeventeen=(Button)findViewById(R.id.button17);
+			    Button buttonSeventeen=findViewById(R.id.button17);
 				// Keeps a copy of the latest raw message in the dummy field.
 				dummy=msg;
                  
@@ -1562,22 +1562,22 @@ public class MainActivity extends Activity
 			  */
 			 public void SetBtnColor()
 			 {
-			    Button relay1=(Button)findViewById(R.id.button1);
-				Button relay2=(Button)findViewById(R.id.button2);
-				Button relay3=(Button)findViewById(R.id.button3);
-				Button relay4=(Button)findViewById(R.id.button4);
-				Button relay5=(Button)findViewById(R.id.button5);
-				Button relay6=(Button)findViewById(R.id.button6);
-				Button relay7=(Button)findViewById(R.id.button7);
-				Button relay8=(Button)findViewById(R.id.button8);
-				Button relay9=(Button)findViewById(R.id.button9);
-				Button relay10=(Button)findViewById(R.id.button10);
-				Button relay11=(Button)findViewById(R.id.button11);
-				Button relay12=(Button)findViewById(R.id.button12);
-				Button relay13=(Button)findViewById(R.id.button13);
-				Button relay14=(Button)findViewById(R.id.button14);
-				Button relay15=(Button)findViewById(R.id.button15);
-				Button relay16=(Button)findViewById(R.id.button16);
+			    Button relay1=findViewById(R.id.button1);
+				Button relay2=findViewById(R.id.button2);
+				Button relay3=findViewById(R.id.button3);
+				Button relay4=findViewById(R.id.button4);
+				Button relay5=findViewById(R.id.button5);
+				Button relay6=findViewById(R.id.button6);
+				Button relay7=findViewById(R.id.button7);
+				Button relay8=findViewById(R.id.button8);
+				Button relay9=findViewById(R.id.button9);
+				Button relay10=findViewById(R.id.button10);
+				Button relay11=findViewById(R.id.button11);
+				Button relay12=findViewById(R.id.button12);
+				Button relay13=findViewById(R.id.button13);
+				Button relay14=findViewById(R.id.button14);
+				Button relay15=findViewById(R.id.button15);
+				Button relay16=findViewById(R.id.button16);
 				// Converts the absolute relay number to the on-screen button position. For
 				// example, with RelayRange 32, relay 35 gives relayb 3, so button3 is recolored.
 				// Relays outside the current bank of 16 give relayb outside 1..16 and leave every
@@ -1713,10 +1713,10 @@ public class MainActivity extends Activity
                 InetAddress inetAddress = enumIpAddr.nextElement();
                 if (!inetAddress.isLoopbackAddress())  // valid ipv4 addresses or ipv6 addresses
                 {		                  
-                  testString3=inetAddress.getHostAddress().toString();	                  
+                  testString3=inetAddress.getHostAddress();	                  
                   if(testString3.length()<16)
                   {
-                    LOCALIP=inetAddress.getHostAddress().toString(); 
+                    LOCALIP=inetAddress.getHostAddress(); 
                   }
 		        }
             }
