@@ -1,6 +1,7 @@
 package com.bravafen.ar16remotea;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1510,7 +1511,7 @@ public class MainActivity extends Activity
                 if(testString.equals("ect"))
 			    {
 			        buttonSeventeen.getBackground().setColorFilter(
- 	                new LightingColorFilter(0xFF00FF00, 0));
+ 	                new LightingColorFilter(Color.GREEN, 0));
                 }
                 
                 if(testString.equals("EOK"))
