@@ -425,7 +425,6 @@ public class MainActivity extends Activity
 	 */
 	public void readFileOnSDCard() 
 	{	
-		StringBuilder text = new StringBuilder();
 		fileName="AR-ButtonN.txt";
 		try 
 		{
@@ -440,7 +439,6 @@ public class MainActivity extends Activity
 				String line = "";
 				while (( line = buffreader.readLine()) != null) 
 				{
-					text.append(line);
 					button_names[i]=line;
 					i++;
 	    		}
