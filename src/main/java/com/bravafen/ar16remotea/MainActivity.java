@@ -73,7 +73,7 @@ public class MainActivity extends Activity
 	   public String REMOTEIP="192.168.1.25";
 	   public int REMOTEPORT=1723;
 	   /**
-	    * dataPass is written by the UI thread, and each ServerThread2 takes its value when it is
+	    * dataPass is written by the UI thread, and each SendThread takes its value when it is
 	    * created. It holds the next command to send.
 	    */
 	   public String dataPass = "StartUp";  
@@ -82,7 +82,7 @@ public class MainActivity extends Activity
 	   String[] button_r = new String[50];	   
 	   Handler updateConversationHandler;
 	   Thread serverThread = null;
-       Thread serverThread2;
+       Thread sendThread;
 
          
 	@Override  
@@ -827,8 +827,8 @@ public class MainActivity extends Activity
 		       // background.
 		       relay1.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });
 
@@ -852,8 +852,8 @@ public class MainActivity extends Activity
 			   }
 		       relay2.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });
 
@@ -877,8 +877,8 @@ public class MainActivity extends Activity
 			   }
 		       relay3.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });
 
@@ -902,8 +902,8 @@ public class MainActivity extends Activity
 			   }
 		       relay4.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });
 		    
@@ -927,8 +927,8 @@ public class MainActivity extends Activity
 			   }
 		       relay5.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });		
 		    
@@ -952,8 +952,8 @@ public class MainActivity extends Activity
 			   }
 		       relay6.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });
 
@@ -977,8 +977,8 @@ public class MainActivity extends Activity
 			   }
 		       relay7.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });
 
@@ -1002,8 +1002,8 @@ public class MainActivity extends Activity
 			   }
 		       relay8.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });
 
@@ -1027,8 +1027,8 @@ public class MainActivity extends Activity
 			   }
 		       relay9.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });
 
@@ -1052,8 +1052,8 @@ public class MainActivity extends Activity
 			   }
 		       relay10.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });
 
@@ -1077,8 +1077,8 @@ public class MainActivity extends Activity
 			   }
 		       relay11.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });
 
@@ -1102,8 +1102,8 @@ public class MainActivity extends Activity
 			   }
 		       relay12.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });
 
@@ -1127,8 +1127,8 @@ public class MainActivity extends Activity
 			   }
 		       relay13.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });
 
@@ -1152,8 +1152,8 @@ public class MainActivity extends Activity
 			   }
 		       relay14.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });
 
@@ -1177,8 +1177,8 @@ public class MainActivity extends Activity
 			   }
 		       relay15.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	     });
 
@@ -1202,8 +1202,8 @@ public class MainActivity extends Activity
 			   }
 		       relay16.getBackground().setColorFilter(
 			   new LightingColorFilter(0XCCCCCC, 0));
-			   serverThread2 = new Thread(new ServerThread2() );
-		       serverThread2.start();	     	  		
+			   sendThread = new Thread(new SendThread() );
+		       sendThread.start();	     	  		
 	        }		
 	    });
 		
@@ -1237,8 +1237,8 @@ public class MainActivity extends Activity
 	               // AR16Request has somewhere to arrive.
 	               serverThread = new Thread(new ServerThread());  
 			       serverThread.start();
-			       serverThread2 = new Thread(new ServerThread2() );
-		           serverThread2.start();
+			       sendThread = new Thread(new SendThread() );
+		           sendThread.start();
 		           SendTwice();
 		       }
 	        }		
@@ -1258,8 +1258,8 @@ public class MainActivity extends Activity
 			   }
 			   LabelRelays();
 			   dataPass="Refresh";	
-			   serverThread2 = new Thread(new ServerThread2());
-			   serverThread2.start();
+			   sendThread = new Thread(new SendThread());
+			   sendThread.start();
 			} 		
 	    });
 	}
@@ -1349,7 +1349,7 @@ public class MainActivity extends Activity
 				{					
 					e.printStackTrace();
 					// Clearing start makes every CommunicationThread leave its loop and stops
-					// ServerThread2 from sending.
+					// SendThread from sending.
 					start = false;
 				}
 			}
@@ -1430,7 +1430,7 @@ public class MainActivity extends Activity
 	  * connection each time. Every button press starts its own instance, and nothing is sent while
 	  * start is false.
 	  */
-	 class ServerThread2 implements Runnable 
+	 class SendThread implements Runnable 
 	 {
         String command = dataPass;
 
@@ -1736,8 +1736,8 @@ public class MainActivity extends Activity
 	{
 		getLocalIpAddress();
         dataPass="AR16Request";
-        serverThread2 = new Thread(new ServerThread2() );
-        serverThread2.start();
+        sendThread = new Thread(new SendThread() );
+        sendThread.start();
 	}
 	
     // keeps only the last four characters of dataPass
